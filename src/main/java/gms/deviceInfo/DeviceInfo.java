@@ -217,8 +217,8 @@ public class DeviceInfo {
         NativeBridge.registerFunction("DeviceInfo_isNotchLeft", (args) -> {
             int orientation = context.getResources().getConfiguration().orientation;
             int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-            // Any landscape rotation other than 0 counts as the notch being on the left.
-            boolean isNotchLeft = (orientation == Configuration.ORIENTATION_LANDSCAPE && rotation != Surface.ROTATION_0);
+            // Only ROTATION_90 turns the top of the device, and its notch, to the left.
+            boolean isNotchLeft = (orientation == Configuration.ORIENTATION_LANDSCAPE && rotation == Surface.ROTATION_90);
 
             JSONObject ret = new JSONObject();
             try {

@@ -27,7 +27,7 @@ public class UINative {
 	{
 	    _activityClass = activity.getClass();
 
-        NativeBridge.registerAsyncFunction("ui_alert_view", (JSONObject json, NativeBridge.AsyncFunctionCallback callback) -> {
+        NativeBridge.registerAsyncFunction("ui_alert_view", (JSONObject json, NativeBridge.NativeFunctionCallback callback) -> {
 
             try {
                 // Reads the current activity through a static getContext() on the activity class,
@@ -91,7 +91,7 @@ public class UINative {
 	{
 		_activityClass = null;
 
-        NativeBridge.registerAsyncFunction("ui_alert_view", (JSONObject json, NativeBridge.AsyncFunctionCallback callback) -> {
+        NativeBridge.registerAsyncFunction("ui_alert_view", (JSONObject json, NativeBridge.NativeFunctionCallback callback) -> {
             callback.call(makeResult("cancel"));
         });
 	}
