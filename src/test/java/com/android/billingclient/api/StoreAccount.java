@@ -1,0 +1,20 @@
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Test-only: makes the billing stand-in's user own a purchase, as a paid store account would.
+ */
+public class StoreAccount {
+    public static Purchase own(String sku, String orderId, String token) throws JSONException {
+        JSONObject json = new JSONObject().put("productId", sku).put("orderId", orderId).put("purchaseToken", token);
+        Purchase purchase = new Purchase(json.toString(), "signature-" + orderId);
+        BillingClient.owned.add(purchase);
+        return purchase;
+    }
+
+    public static void clear() {
+        BillingClient.owned.clear();
+    }
+}
