@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeBridge.class)
 public class NativeLibrary {
@@ -58,7 +57,7 @@ public class NativeLibrary {
         return found;
     }
 
-    @Resetter
+    // Forgets what came so far.
     public static void reset() {
         synchronized (received) {
             received.clear();

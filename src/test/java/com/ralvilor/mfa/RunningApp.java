@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import gms.nativeBridge.NativeBridge;
 
+import nativegame.NativeLibrary;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +27,7 @@ public abstract class RunningApp {
 
     @Before
     public void start() {
+        NativeLibrary.reset();
         app = Robolectric.buildActivity(AppActivity.class).setup();
         activity = app.get();
     }
