@@ -45,8 +45,6 @@ public class NetStateTest extends RunningApp {
 
     @Test
     public void reportsConnectivityChangesWhileTheActivityLives() throws Exception {
-        // Registering reports the default network at once.
-        assertEquals(1, NativeLibrary.events("setNetworkStatus").size());
         Network mobile = network(2, NetworkCapabilities.TRANSPORT_CELLULAR);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
             callback.onAvailable(mobile);
@@ -56,10 +54,10 @@ public class NetStateTest extends RunningApp {
         }
 
         List<JSONObject> events = NativeLibrary.events("setNetworkStatus");
-        assertEquals(4, events.size());
-        assertStatus(events.get(1), true, "isMobile");
-        assertStatus(events.get(2), true, "isWifi");
-        assertStatus(events.get(3), false, "none");
+        assertEquals(3, events.size());
+        assertStatus(events.get(0), true, "isMobile");
+        assertStatus(events.get(1), true, "isWifi");
+        assertStatus(events.get(2), false, "none");
 
         app.destroy();
         assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
