@@ -36,6 +36,7 @@ public class BillingClient {
 
     // What the user owns, shared by every client as the store account is.
     static final List<Purchase> owned = new ArrayList<>();
+    private static List<SkuDetails> products;
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -118,13 +119,17 @@ public class BillingClient {
         responseListener.onConsumeResponse(new BillingResult(code, ""), params.getPurchaseToken());
     }
 
-    private static List<SkuDetails> catalogue() {
+    private static synchronized List<SkuDetails> catalogue() {
+        if (products != null) {
+            return products;
+        }
         try (InputStream in = BillingClient.class.getResourceAsStream("/billing-catalogue.json")) {
             JSONArray entries = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            List<SkuDetails> products = new ArrayList<>();
+            List<SkuDetails> read = new ArrayList<>();
             for (int i = 0; i < entries.length(); i++) {
-                products.add(new SkuDetails(entries.getJSONObject(i).toString()));
+                read.add(new SkuDetails(entries.getJSONObject(i).toString()));
             }
+            products = read;
             return products;
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Can't read the billing catalogue", e);
