@@ -12,6 +12,7 @@ import java.util.List;
 
 import nativegame.NativeLibrary;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class PurchasesServiceTest extends RunningApp {
     }
 
     private static void initProducts(int callbackId, String... ids) throws Exception {
-        String json = new JSONObject().put("productIds", new org.json.JSONArray(ids)).toString();
+        String json = new JSONObject().put("productIds", new JSONArray(ids)).toString();
         NativeBridge.callAsync("PurchasesService.initProducts", json, callbackId);
         assertEquals("{}", NativeLibrary.callbacks(callbackId).get(0).toString());
     }
