@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * throws.
  */
 public class DeviceInfo {
-    private static String advertID = "";
+    private static volatile String advertID = "";
 
     public static void init(Activity activity) {
         // The advertising ID lookup blocks, so it runs off the calling thread; until it finishes,

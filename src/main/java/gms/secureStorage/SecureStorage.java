@@ -30,8 +30,8 @@ public class SecureStorage {
         try {
             ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            String fileName  = bundle.getString("com.zenvoro.backup_name", "no-value");
-            // "no-value" is the sentinel for an absent meta-data entry, which keeps the default
+            String fileName  = bundle == null ? "no-value" : bundle.getString("com.zenvoro.backup_name", "no-value");
+            // "no-value" is the sentinel for absent meta-data or entry, which keeps the default
             // name.
             if(fileName.compareTo("no-value") != 0) {
                 backupName  = fileName;

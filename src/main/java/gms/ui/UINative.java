@@ -41,8 +41,7 @@ public class UINative {
                     return;
                 }
 
-                // If any of these three keys is missing, the exception is only logged and the
-                // callback never fires.
+                // If any of these three keys is missing, the call is answered "cancel".
                 String title = json.getString("title");
                 String text = json.getString("text");
                 String okButtonText = json.getString("okButtonText");
@@ -53,10 +52,13 @@ public class UINative {
                 int theme = json.optInt("themeId");
                 boolean isCancelable = json.optBoolean("isCancelable");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(act, theme);
                 builder.setTitle(title)
                     .setMessage(text)
                     .setCancelable(isCancelable)
+                    .setOnCancelListener((DialogInterface dialog) -> {
+                        callback.call(makeResult("cancel"));
+                    })
                     .setPositiveButton(okButtonText, (DialogInterface dialog, int which) -> {
                         callback.call(makeResult("ok"));
                     });
@@ -80,6 +82,7 @@ public class UINative {
                 });
             }catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                callback.call(makeResult("cancel"));
             }
         });
 	}

@@ -50,12 +50,22 @@ public class UINativeTest extends RunningApp {
     }
 
     @Test
-    public void aMissingKeyShowsNoAlert() throws Exception {
+    public void backOnACancelableAlertAnswersCancel() throws Exception {
+        NativeBridge.callAsync("ui_alert_view", ALERT.replace("}", ",\"isCancelable\":true}"), 6);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+
+        assertEquals("cancel", NativeLibrary.callbacks(6).get(0).getString("result"));
+    }
+
+    @Test
+    public void aMissingKeyShowsNoAlertAndAnswersCancel() throws Exception {
         NativeBridge.callAsync("ui_alert_view", "{\"title\":\"Quit?\",\"text\":\"Leave the game?\"}", 4);
         idle();
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(NativeLibrary.callbacks(4).isEmpty());
+        assertEquals("cancel", NativeLibrary.callbacks(4).get(0).getString("result"));
     }
 
     @Test
