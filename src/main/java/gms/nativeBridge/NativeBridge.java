@@ -51,26 +51,26 @@ public class NativeBridge {
 
     // call native sync function
     public static String call(String name, String arg) throws Error {
-        JSONObject error = new JSONObject();
+        JSONObject reply = new JSONObject();
         try {
             if (nameToFunction.containsKey(name)) {
                 NativeFunction function = nameToFunction.get(name);
                 try {
                     JSONObject object = function.call(new JSONObject(arg));
-                    error.put("result", object);
+                    reply.put("result", object);
                 } catch (Exception e) {
                     System.out.println(name);
                     System.out.println(e.getMessage());
-                    error.put("error", "NativeBridge " + name + " call error: " + e.getMessage());
+                    reply.put("error", "NativeBridge " + name + " call error: " + e.getMessage());
                 }
             } else {
-                error.put("error", "NativeBridge " + name + " not found");
+                reply.put("error", "NativeBridge " + name + " not found");
             }
         } catch (Exception ex) {
             System.out.println(name);
             System.out.println(ex.getMessage());
         }
-        return error.toString();
+        return reply.toString();
     }
 
     // call native async function

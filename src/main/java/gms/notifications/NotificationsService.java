@@ -79,7 +79,7 @@ public class NotificationsService {
             try {
                 String error = null;
                 if (NotificationsService.checkPlayServices()) {
-                    String token = NotificationsService.registerForRemoveNotifications();
+                    String token = NotificationsService.registerForRemoteNotifications();
                     if (token != null) {
                         result.put("token", token);
                     } else {
@@ -146,7 +146,7 @@ public class NotificationsService {
         }
     }
 
-    public static String registerForRemoveNotifications(){
+    public static String registerForRemoteNotifications(){
         // Can return null, e.g. before a token has been generated; the caller reports that as
         // "Token is null".
         return FirebaseInstanceId.getInstance().getToken();

@@ -498,7 +498,7 @@ public class PurchasesService {
                         .setPurchaseToken(purchaseToken)
                         .build();
 
-                billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken1) -> {
+                billingClient.consumeAsync(consumeParams, (billingResult, consumedToken) -> {
                 });
             }
         }));

@@ -25,7 +25,7 @@ public class SecureStorage {
      * Resolves the preferences file on every call. It defaults to the class's simple name unless
      * the manifest meta-data sets a backup name.
      */
-    private static SharedPreferences getGCMPreferences() {
+    private static SharedPreferences getPreferences() {
         String backupName = SecureStorage.class.getSimpleName();
         try {
             ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -51,7 +51,7 @@ public class SecureStorage {
             try {
                 String key = json.getString(SecureStorage.keyKey);
                 // An unset key reads as an empty string, so callers cannot tell unset from empty.
-                String value = getGCMPreferences().getString(key, "");
+                String value = getPreferences().getString(key, "");
 
                 retval.put(SecureStorage.resultKey, value);
             } catch (JSONException e) {
@@ -68,7 +68,7 @@ public class SecureStorage {
                 String key = json.getString(SecureStorage.keyKey);
                 String value = json.getString(SecureStorage.valueKey);
 
-                SharedPreferences.Editor spe = getGCMPreferences().edit();
+                SharedPreferences.Editor spe = getPreferences().edit();
                 spe.putString(key, value);
                 // apply() returns before the write reaches disk.
                 spe.apply();

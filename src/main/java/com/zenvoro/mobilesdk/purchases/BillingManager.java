@@ -172,7 +172,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             params.setSkusList(productsToLoad).setType(skuType);
 
             mBillingClient.querySkuDetailsAsync(params.build(),
-                    (billingResult1, skuDetailsList) -> {
+                    (billingResult, skuDetailsList) -> {
                         final Map<String, String> prices = new HashMap<>();
 
                         if (skuDetailsList != null) {
@@ -186,7 +186,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         }
 
                         // This is called even when the list is null, with an empty map.
-                        listener.onSkuPricesResponse(billingResult1, prices);
+                        listener.onSkuPricesResponse(billingResult, prices);
                     });
         });
     }
