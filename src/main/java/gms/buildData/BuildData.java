@@ -31,7 +31,7 @@ public class BuildData {
                 long versionCode;
                 // API 28 added getLongVersionCode, which also carries the major version bits;
                 // older releases only have the int field.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = packageInfo.getLongVersionCode();
                 } else {
                     versionCode = packageInfo.versionCode;

@@ -74,7 +74,7 @@ public class DeviceInfo {
                 long size;
                 long avail;
                 // The long block getters exist from API 18; older releases only have int versions.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     size = rfs.getBlockSizeLong();
                     avail = rfs.getAvailableBlocksLong();
                 } else {
@@ -318,7 +318,7 @@ public class DeviceInfo {
                     result = -1;
                 } else {
                     display.getMetrics(displayMetrics);
-                    float dpi = 160 * displayMetrics.density;
+                    float dpi = DisplayMetrics.DENSITY_DEFAULT * displayMetrics.density;
                     result = (int) dpi;
                 }
             }
