@@ -79,7 +79,7 @@ public class DeviceInfo {
                     avail = rfs.getAvailableBlocksLong();
                 } else {
                     size = rfs.getBlockSize();
-                    avail = (long) rfs.getAvailableBlocks();
+                    avail = rfs.getAvailableBlocks();
                 }
 
                 // Available bytes in MiB: 1000000 blocks of 4096 bytes gives 3906.

@@ -66,7 +66,7 @@ public class PurchasesService {
                 signature = purchase.getSignature();
                 SkuDetails skuDetails = skuDetailsMap.get(productId);
                 // Micros are millionths of the currency unit, so 1990000 becomes 1.99.
-                price = (double) skuDetails.getPriceAmountMicros() / 1e6;
+                price = skuDetails.getPriceAmountMicros() / 1e6;
                 currencyCode = skuDetails.getPriceCurrencyCode();
             } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 state = PurchaseResultDataState.DEFERRED;
@@ -400,7 +400,7 @@ public class PurchasesService {
                 try {
                     // getContext is looked up as a static method, so it is invoked with a null
                     // receiver.
-                    Activity context = (android.app.Activity) activityClass.getMethod("getContext").invoke(null);
+                    Activity context = (Activity) activityClass.getMethod("getContext").invoke(null);
                     BillingResult billingResult = billingClient.launchBillingFlow(context, billingFlowParams);
                     // A failed launch is reported through setPurchaseCallback. A successful launch
                     // is answered later in onPurchasesUpdated.
@@ -469,7 +469,7 @@ public class PurchasesService {
         };
 
         try {
-            Activity context = (android.app.Activity) activityClass.getMethod("getContext").invoke(null);
+            Activity context = (Activity) activityClass.getMethod("getContext").invoke(null);
             activityClass.getMethod("runOnGLThread", Runnable.class).invoke(context, callback);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             callback.run();

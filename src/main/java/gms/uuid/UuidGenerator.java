@@ -18,7 +18,6 @@ public class UuidGenerator {
                 UUID uuid = UUID.randomUUID();
                 retval.put("result", uuid.toString());
             } catch (Exception e) {
-                ;
             }
 
             return retval;
